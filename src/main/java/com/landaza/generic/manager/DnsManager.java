@@ -62,7 +62,7 @@ public class DnsManager {
         // domain the url we want to look up
         String domain = "app-config.example";
         final Boolean finalCompletionCalled;
-        if (cache.get(urlKey) != null) {
+        if (!TextUtils.isEmpty(cache.get(urlKey))) {
             finalCompletionCalled = true;
             callback.onUrlFound(cache.get(urlKey));
         } else {
