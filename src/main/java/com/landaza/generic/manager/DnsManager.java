@@ -124,7 +124,7 @@ public class DnsManager {
     }
 
     private static void updateCache(Map<String, String> newCache) {
-        DnsManager.cache = newCache;
+        DnsManager.cache.putAll(newCache);
     }
 
     private static class DnsSpotifyAsyncTask extends AsyncTask<Pair<Context, String>, Void, Map<String, String>> {

@@ -80,6 +80,8 @@ public class DnsManagerTest {
         assertEquals("https://www.portal.example/", byDefault.url);
         assertEquals("https://records.example/help", recordOnly.url);
         assertEquals("https://records.example/", find(DnsManager.SERVER_URL).url);
+        // a default that the records don't hold still answers
+        assertEquals("https://www.portal.example/page.php?id=-200", find(DnsManager.MY_ACCOUNT_URL).url);
         finishLookup();
     }
 
