@@ -186,10 +186,8 @@ public class DnsManager {
          */
         private List<String> lookupForTXT(final Context context, String query, int retries) {
             Log.i("DNS", "performLookup for " + query);
-            String s;
             if (query.length() <= 3) {
-                s = "error: Query must be at least 3 chars or more";
-                Log.e("DNS", s);
+                Log.e("DNS", "error: Query must be at least 3 chars or more");
                 return null;
             }
 
