@@ -142,16 +142,16 @@ public class DnsManager {
             if (params[0].second == null) {
                 return new HashMap<>();
             }
-            List<String> topItems = lookupForTXT(params[0].first, params[0].second, retryCount);
-            if (topItems == null) {
+            List<String> txtRecords = lookupForTXT(params[0].first, params[0].second, retryCount);
+            if (txtRecords == null) {
                 return new HashMap<>();
             } else {
                 Map<String, String> items = new HashMap<>();
-                for (String topItem : topItems) {
-                    topItem = topItem.replace("\"", "");
-                    String[] values = topItem.split("\\|");
+                for (String txtRecord : txtRecords) {
+                    txtRecord = txtRecord.replace("\"", "");
+                    String[] values = txtRecord.split("\\|");
                     if (values.length < 1) {
-                        Log.e("DNS", "Incorrect record format : " + topItem);
+                        Log.e("DNS", "Incorrect record format : " + txtRecord);
                         continue;
                     }
 
