@@ -61,7 +61,7 @@ public class DnsManager {
     public void findUrlFromDns(final Context context, final String urlKey, final GetUrlCallback callback) {
         // domain the url we want to look up
         String domain = "app-config.example";
-        final Boolean finalCompletionCalled;
+        final boolean finalCompletionCalled;
         if (!TextUtils.isEmpty(cache.get(urlKey))) {
             finalCompletionCalled = true;
             callback.onUrlFound(cache.get(urlKey));
